@@ -1,0 +1,17 @@
+package hccc;
+
+public class ExpressionsManager {
+    public static final String variablePublicIP = "<PublicIP>";
+
+    public static String convertExpression(String originalValue) {
+        if(originalValue != null &&
+           originalValue.indexOf(ExpressionsManager.variablePublicIP) > -1) {
+            String fragmentValue = LocalIPResolver.resolve(false, false, true);
+            String modifiedValue = originalValue.replaceAll(ExpressionsManager.variablePublicIP, fragmentValue);
+
+            return modifiedValue;
+        } else {
+            return originalValue;
+        }
+    }
+}
