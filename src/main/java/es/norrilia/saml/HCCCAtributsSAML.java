@@ -36,7 +36,8 @@ public class HCCCAtributsSAML {
 
 		AttributeStatementBuilder attributeStatementBuilder = (AttributeStatementBuilder) builderFactory
 				.getBuilder(AttributeStatement.DEFAULT_ELEMENT_NAME);
-		// One statement per instance. Every setAtribut call appends to it.
+		// One statement per instance. Every setAtribut call adds to it, replacing an attribute with
+		// the same ID.
 		enmagatzemaAtributs = attributeStatementBuilder.buildObject();
 
 		// The factory must already have builders registered for these element and type names, or
@@ -92,6 +93,14 @@ public class HCCCAtributsSAML {
 
 		//Afegim el valor de l'attribut al attribut
 		atributo.getAttributeValues().add(attributeValue);
+
+		//Substituïm l'atribut amb el mateix ID, si ja hi era
+		for (Attribute anterior : enmagatzemaAtributs.getAttributes()) {
+			if (anterior.getName().equals(id)) {
+				enmagatzemaAtributs.getAttributes().remove(anterior);
+				break;
+			}
+		}
 
 		//Afegim l'atribut al attribute statement
 		enmagatzemaAtributs.getAttributes().add(atributo);
