@@ -155,12 +155,7 @@ public class ProgramesSAMLTest {
 				sortida(() -> HCCCProvaHCCSA.main(new String[] { "saml", config })));
 		assertEquals("No s'ha pogut llegir el fitxer de configuració\nHCCSA0300\n",
 				sortida(() -> HCCCProvaHCCSA.main(new String[] { "SAML", "no-hi-es.properties" })));
-		Properties senseMagatzem = new Properties();
-		senseMagatzem.setProperty("magatzem.fitxer", "no-hi-es.p12");
-		senseMagatzem.setProperty("saml.validesa", "300");
-		try (OutputStream sortida = new FileOutputStream("sense-magatzem.properties")) {
-			senseMagatzem.store(sortida, null);
-		}
+		Files.write(new File("sense-magatzem.properties").toPath(), "magatzem.fitxer=no-hi-es.p12\nsaml.validesa=300\n".getBytes("UTF-8"));
 		assertTrue(sortida(() -> HCCCProvaHCCSA.main(new String[] { "SAML", "sense-magatzem.properties" })).endsWith("\nHCCSA0301\n"));
 	}
 
