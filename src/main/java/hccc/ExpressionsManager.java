@@ -7,6 +7,10 @@ public class ExpressionsManager {
         if(originalValue != null &&
            originalValue.indexOf(ExpressionsManager.variablePublicIP) > -1) {
             String fragmentValue = LocalIPResolver.resolve(false, false, true);
+            // Si no es troba cap IP, el valor es queda tal com és
+            if(fragmentValue == null) {
+                return originalValue;
+            }
             String modifiedValue = originalValue.replaceAll(ExpressionsManager.variablePublicIP, fragmentValue);
 
             return modifiedValue;

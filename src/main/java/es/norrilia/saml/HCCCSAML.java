@@ -259,8 +259,9 @@ public class HCCCSAML {
 
 		final String OPERACION = OP_POST_SAML;
 
+		HttpURLConnection connexio = null;
 		try {
-			HttpURLConnection connexio = (HttpURLConnection) new URL(urlLogin).openConnection();
+			connexio = (HttpURLConnection) new URL(urlLogin).openConnection();
 			connexio.setDoOutput(true);
 			connexio.setRequestMethod("POST");
 			connexio.getOutputStream().write(saml.getBytes("UTF-8"));
@@ -269,6 +270,11 @@ public class HCCCSAML {
 			System.out.println("Response Message = " + connexio.getResponseMessage());
 		} catch (Exception e) {
 			throw error(OPERACION, "00", e);
+		} finally {
+			// Tanca la connexió i els seus streams
+			if (connexio != null) {
+				connexio.disconnect();
+			}
 		}
 	}
 

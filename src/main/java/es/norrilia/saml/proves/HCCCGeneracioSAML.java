@@ -7,6 +7,7 @@ import es.sia.utils.SIALogger;
 
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -108,6 +109,18 @@ public class HCCCGeneracioSAML
 			// Any non-SIA failure, such as a missing properties file or a write error, only prints
 			// its stack trace.
 			f.printStackTrace();
+		}
+		finally
+		{
+			// El fitxer es tanca també si el token no s'ha pogut generar o escriure
+			try
+			{
+				if (nouSAML != null) nouSAML.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -113,13 +113,14 @@ public class HCCCProvesSAML
 	 * printed, never thrown to the caller.
 	 */
 	private static void post(String saml) {
+		HttpURLConnection httpConnection = null;
 		try
 		{
 			// resource location (resource requires form to be posted to)
 			URL url = new URL( "https://pre.hccc.example/hccc/AppJava/j_acegi_security_check" );
 			
 			// open connection
-			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+			httpConnection = (HttpURLConnection) url.openConnection();
 			// Output must be enabled before getOutputStream is called, otherwise HttpURLConnection
 			// throws a ProtocolException.
 			httpConnection.setDoOutput( true );
@@ -138,9 +139,9 @@ public class HCCCProvesSAML
 			System.out.println("Response = " + httpConnection.toString());
 			
 			// Any status other than 200, including other 2xx codes, is treated as an error and its
-			// error body is printed.
-			if (httpConnection.getResponseCode()!=HttpURLConnection.HTTP_OK){
-				InputStream is = httpConnection.getErrorStream();
+			// error body, if there is one (not for codes below 400), is printed.
+			InputStream is = httpConnection.getErrorStream();
+			if (httpConnection.getResponseCode()!=HttpURLConnection.HTTP_OK && is != null){
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);	
 				String line;
@@ -160,6 +161,11 @@ public class HCCCProvesSAML
 		catch( IOException e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Tanca la connexió i els seus streams
+			if (httpConnection != null) httpConnection.disconnect();
 		}
 		
 	}

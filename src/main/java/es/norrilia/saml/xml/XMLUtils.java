@@ -7,8 +7,9 @@ public class XMLUtils
 {
     /**
      * Escapes text for XML. Null gives "". Quote, &, < and > become entities, and tab, CR and LF
-     * pass through. Other control characters throw IllegalArgumentException, and chars above 127
-     * become hex references. For example, "a<é" gives "a&lt;&#xE9;".
+     * pass through. Other control characters throw IllegalArgumentException, and characters above
+     * 127 become hex references to their code point (one for a surrogate pair). For example,
+     * "a<é" gives "a&lt;&#xE9;".
      */
     public static String XMLEncoder( String xmlString )
     {
@@ -59,9 +60,12 @@ public class XMLUtils
 				} 
 				else if( c > 127 ) 
 				{
+					// Un caràcter de fora del pla bàsic ocupa dos char (parell subrogat)
+					int codi = xmlString.codePointAt( i );
 					retorno.append( "&#x" );
-					retorno.append( Integer.toHexString( c ).toUpperCase() );
+					retorno.append( Integer.toHexString( codi ).toUpperCase() );
 					retorno.append( ";" );
+					i += Character.charCount( codi ) - 1;
 				}
 				else 
 				{

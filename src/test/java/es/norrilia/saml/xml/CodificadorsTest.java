@@ -24,6 +24,7 @@ public class CodificadorsTest {
 	public void xml() {
 		assertEquals("", XMLUtils.XMLEncoder(null));
 		assertEquals("a&lt;&#xE9;&amp;&quot;&gt;\t\r\n", XMLUtils.XMLEncoder("a<é&\">\t\r\n"));
+		assertEquals("&#x1F600;", XMLUtils.XMLEncoder("\uD83D\uDE00"));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
