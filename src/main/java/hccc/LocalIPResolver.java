@@ -29,24 +29,24 @@ public class LocalIPResolver {
         // An address is accepted when all of these hold:
         try {
             // Bucle de totes les interfícies de xarxa (Ethernet, Virtual, Wireless...)
-            Enumeration allNetworkInterface = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> allNetworkInterface = NetworkInterface.getNetworkInterfaces();
 
             // Each getHostName call may perform a reverse DNS lookup, so a pass can be slow on
             // hosts with many addresses.
             while(allNetworkInterface.hasMoreElements()) {
                 // Agafem una de les interfícies de xarxa
-                NetworkInterface oneNetworkInterface = (NetworkInterface) allNetworkInterface.nextElement();
+                NetworkInterface oneNetworkInterface = allNetworkInterface.nextElement();
 
                 // Log de la NetworkInterface que s'ha obtingut
                 debug("Obtinguda una NetworkInterface: " + oneNetworkInterface.getName() + " - " + oneNetworkInterface.getDisplayName());
 
                 // Agafem les adreces disponibles (ip i host) d'aquesta
-                Enumeration allInetAddress = oneNetworkInterface.getInetAddresses();
+                Enumeration<InetAddress> allInetAddress = oneNetworkInterface.getInetAddresses();
 
                 // Bucle de totes les combinacions disponibles de IP i nom per a la interfície
                 while(allInetAddress.hasMoreElements()) {
                     // Agafem la combinació actual
-                    myInetAddress = (InetAddress) allInetAddress.nextElement();
+                    myInetAddress = allInetAddress.nextElement();
 
                     // Log de la InetAddress que s'ha obtingut
                     debug("\tObtinguda una HostAddress: " + myInetAddress.getHostAddress() + " i HostName: " + myInetAddress.getHostName() + "\n" +

@@ -72,7 +72,7 @@ public class HCCCAtributsSAML {
 		atributo.setName(id);
 
 		//Generem el valor del atribut
-		XSString attributeValue = (XSString) attributeValueBuilder.buildObject(
+		XSString attributeValue = attributeValueBuilder.buildObject(
 				AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 
 		// Encoding to UTF-8 and back returns the same text, except that unpaired surrogates become
