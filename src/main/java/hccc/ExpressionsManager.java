@@ -11,9 +11,7 @@ public class ExpressionsManager {
             if(fragmentValue == null) {
                 return originalValue;
             }
-            String modifiedValue = originalValue.replaceAll(ExpressionsManager.variablePublicIP, fragmentValue);
-
-            return modifiedValue;
+            return originalValue.replaceAll(ExpressionsManager.variablePublicIP, fragmentValue);
         } else {
             return originalValue;
         }
