@@ -31,16 +31,16 @@ public class HCCCGeneracioSAML
 		
 		try 
 		{			
-			Properties dbProps = new Properties();			
+			Properties props = new Properties();			
 			// The properties file only supplies the output path. Its stream is closed before the
 			// writer opens that path.
 			inputStream = new FileInputStream(fitxer);
-			dbProps.load(inputStream);
+			props.load(inputStream);
 			inputStream.close();
 			
 			// Opening the writer creates or truncates the destination file before any token is
 			// built.
-			nouSAML = new FileWriter(dbProps.getProperty("destiFitxerSAML"));
+			nouSAML = new FileWriter(props.getProperty("destiFitxerSAML"));
 			
 			path = "C:\\Hccc\\containers\\Eclipse\\Galileo\\projects\\Hccc\\Desktops\\HcccVisorDesktop\\binary\\main\\hcclogin.properties";
 			
